@@ -60,6 +60,7 @@ public class FilePacket {
 
         public FilePacketFile() {
             this.transType = 0;
+            this.filename = new PacketString();
         }
     }
     public class FilePacketContentLength {
@@ -133,6 +134,7 @@ public class FilePacket {
         if (offset >= pend || packet.msg[offset] != ',') {
             return 2;
         }
+        ++offset;
         while (offset < pend && packet.msg[offset] == ' ') {
             ++offset;
         }
@@ -153,6 +155,7 @@ public class FilePacket {
         if (offset >= pend || packet.msg[offset] != ',') {
             return 2;
         }
+        ++offset;
         while (offset < pend && packet.msg[offset] == ' ') {
             ++offset;
         }
@@ -179,6 +182,7 @@ public class FilePacket {
         if (offset >= pend || packet.msg[offset] != ',') {
             return 2;
         }
+        ++offset;
         while (offset < pend && packet.msg[offset] == ' ') {
             ++offset;
         }
