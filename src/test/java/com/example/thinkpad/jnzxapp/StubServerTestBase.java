@@ -21,8 +21,8 @@ import school.SchoolServer;
  * stand-in's account; stops both after each test.
  */
 public abstract class StubServerTestBase {
-    SchoolServer server;
-    File serverFolder;
+    protected SchoolServer server;
+    protected File serverFolder;
 
     @Before
     public void startServerAndService() throws Exception {
@@ -44,7 +44,7 @@ public abstract class StubServerTestBase {
     }
 
     /** Runs the main looper until the condition holds, for 10 s at most. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
