@@ -66,21 +66,18 @@ public class DbInterface {
         public int cardType;
         public ArrayList<DbQuestionCardPage> questionCardPageList = new ArrayList<>();
     }
-    public class DbQuestionCardPage {
+    /** One page of a card: the question card's template, or an answer card read from a photo. */
+    public class DbCardPage {
         public int pageNO;
+        public ArrayList<DbQuestionAnswer> questionAnswerList = new ArrayList<>();
+        public ArrayList<DbQuestionAnswerLine> questionAnserLineList = new ArrayList<>();
+    }
+    public class DbQuestionCardPage extends DbCardPage {
         public int answerLines;
-        public ArrayList<DbQuestionAnswer> questionAnswerList = new ArrayList<>();
-        public ArrayList<DbQuestionAnswerLine> questionAnserLineList = new ArrayList<>();
     }
-    public class DbHomeworkAnswerCard {
-        public int pageNO;
-        public ArrayList<DbQuestionAnswer> questionAnswerList = new ArrayList<>();
-        public ArrayList<DbQuestionAnswerLine> questionAnserLineList = new ArrayList<>();
+    public class DbHomeworkAnswerCard extends DbCardPage {
     }
-    public class DbQuestionPaperAnswerCard {
-        public int pageNO;
-        public ArrayList<DbQuestionAnswer> questionAnswerList = new ArrayList<>();
-        public ArrayList<DbQuestionAnswerLine> questionAnserLineList = new ArrayList<>();
+    public class DbQuestionPaperAnswerCard extends DbCardPage {
     }
     public class DbQuestionAnswer {
         /** 1 the page's photo, 2 the page warped to the card's frame */
@@ -216,16 +213,7 @@ public class DbInterface {
      * earlier card of that page. The caller holds homeworkLock.
      */
     public static void generateHomeworkAnswerCardWithoutLock(DbHomework homework, DbHomeworkSubmit submit, int pageNO) {
-        DbQuestionCardPage page = homework.questionCard == null ? null : findQuestionCardPage(homework.questionCard, pageNO);
-        if (page == null) {
-            return;
-        }
-        for (int i = submit.answerCardList.size() - 1; i >= 0; i--) {
-            if (submit.answerCardList.get(i).pageNO == pageNO) {
-                submit.answerCardList.remove(i);
-            }
-        }
-        submit.answerCardList.add(fromJson(toJson(page), DbHomeworkAnswerCard.class));
+        putAnswerCard(homework.questionCard, submit.answerCardList, pageNO, DbHomeworkAnswerCard.class);
     }
 
     /**
@@ -233,16 +221,15 @@ public class DbInterface {
      * any earlier card of that page. The caller holds myquestionPaperLock.
      */
     public static void generateQuestionPaperAnswerCardWithoutLock(DbQuestionPaper questionPaper, int pageNO) {
-        DbQuestionCardPage page = questionPaper.questionCard == null ? null : findQuestionCardPage(questionPaper.questionCard, pageNO);
-        if (page == null) {
-            return;
+        putAnswerCard(questionPaper.questionCard, questionPaper.answerCardList, pageNO, DbQuestionPaperAnswerCard.class);
+    }
+
+    private static <T extends DbCardPage> void putAnswerCard(DbQuestionCard questionCard, ArrayList<T> answerCardList, int pageNO, Class<T> cls) {
+        DbQuestionCardPage page = questionCard == null ? null : findQuestionCardPage(questionCard, pageNO);
+        if (page != null) {
+            answerCardList.removeIf(card -> card.pageNO == pageNO);
+            answerCardList.add(fromJson(toJson(page), cls));
         }
-        for (int i = questionPaper.answerCardList.size() - 1; i >= 0; i--) {
-            if (questionPaper.answerCardList.get(i).pageNO == pageNO) {
-                questionPaper.answerCardList.remove(i);
-            }
-        }
-        questionPaper.answerCardList.add(fromJson(toJson(page), DbQuestionPaperAnswerCard.class));
     }
 
     public static void saveDbhomenews() {
