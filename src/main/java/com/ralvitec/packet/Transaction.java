@@ -120,11 +120,12 @@ public class Transaction {
             } else if (command.equals("getHomeworkItemClassTotal")) {
                 if (error == null) {
                     JSONArray totals = reply.getJSONArray("itemClassTotalList");
-                    homeworkLock.writeLock().lock();
-                    homework.itemClassTotalList.clear();
+                    ArrayList<DbInterface.DbHomeworkItemClassTotal> totalList = new ArrayList<>();
                     for (int i = 0; i < totals.length(); i++) {
-                        homework.itemClassTotalList.add(DbInterface.fromJson(totals.getJSONObject(i), DbInterface.DbHomeworkItemClassTotal.class));
+                        totalList.add(DbInterface.fromJson(totals.getJSONObject(i), DbInterface.DbHomeworkItemClassTotal.class));
                     }
+                    homeworkLock.writeLock().lock();
+                    homework.itemClassTotalList = totalList;
                     homeworkLock.writeLock().unlock();
                     MyHandler.sendMessageTrans(MyHandler.MSG_HOMEWORK_PARSE_OK, new Object[]{homework, homeworkSubmit});
                 } else {
