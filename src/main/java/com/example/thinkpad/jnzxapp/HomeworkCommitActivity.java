@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -24,7 +22,7 @@ import java.io.File;
  * Hands in one submission: a photo per page is read into the submission's answer card, then the
  * photos are uploaded and the answers sent.
  */
-public class HomeworkCommitActivity extends AppCompatActivity {
+public class HomeworkCommitActivity extends ToolbarActivity {
 
     HomeworkCommitActivity selfActivity;
     DbInterface.DbHomework homework;
@@ -37,24 +35,8 @@ public class HomeworkCommitActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_homework_commit);
-
+        setContentViewWithToolbar(R.layout.activity_homework_commit, "交作业");
         selfActivity = this;
-        JlhsApp.addActivity(this);
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayShowTitleEnabled(false);
-        TextView textViewTitle = (TextView) findViewById(R.id.toolbar_title);
-        textViewTitle.setText("交作业");
-        TextView textViewReturn = (TextView) findViewById(R.id.toolbar_back);
-        textViewReturn.setText("<返回");
-        textViewReturn.setOnClickListener(new View.OnClickListener() {
-
-            public void onClick(View v) {
-                selfActivity.finish();
-            }
-        });
 
         int homeworkID = getIntent().getIntExtra("homeworkID", 0);
         int userID = getIntent().getIntExtra("userID", 0);

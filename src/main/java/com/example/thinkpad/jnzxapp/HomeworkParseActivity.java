@@ -1,13 +1,9 @@
 package com.example.thinkpad.jnzxapp;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ralvitec.common.JlhsApp;
 import com.ralvitec.packet.DbInterface;
 import com.ralvitec.packet.Transaction;
 
@@ -17,31 +13,12 @@ import java.text.DecimalFormat;
  * The analysis of one submission (extras homeworkID and userID): the homework's name, the score
  * out of the full score, and per question item the class's right answers out of its answers.
  */
-public class HomeworkParseActivity extends AppCompatActivity {
-
-    HomeworkParseActivity selfActivity;
+public class HomeworkParseActivity extends ToolbarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_homework_parse);
-
-        selfActivity = this;
-        JlhsApp.addActivity(this);
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayShowTitleEnabled(false);
-        TextView textViewTitle = (TextView) findViewById(R.id.toolbar_title);
-        textViewTitle.setText("作业分析");
-        TextView textViewReturn = (TextView) findViewById(R.id.toolbar_back);
-        textViewReturn.setText("<返回");
-        textViewReturn.setOnClickListener(new View.OnClickListener() {
-
-            public void onClick(View v) {
-                selfActivity.finish();
-            }
-        });
+        setContentViewWithToolbar(R.layout.activity_homework_parse, "作业分析");
 
         int homeworkID = getIntent().getIntExtra("homeworkID", 0);
         int userID = getIntent().getIntExtra("userID", 0);

@@ -2,8 +2,6 @@ package com.example.thinkpad.jnzxapp;
 
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -23,7 +21,7 @@ import java.util.ArrayList;
  * teacher corrected. A page not held locally is downloaded from the file server and shown when it
  * arrives.
  */
-public class SeeHomeworkActivity extends AppCompatActivity {
+public class SeeHomeworkActivity extends ToolbarActivity {
 
     LinearLayout pagesLayout;
     /** The local file of each page, in page order, matching pagesLayout's children. */
@@ -32,19 +30,6 @@ public class SeeHomeworkActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_see_homework);
-        JlhsApp.addActivity(this);
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayShowTitleEnabled(false);
-        TextView textViewReturn = (TextView) findViewById(R.id.toolbar_back);
-        textViewReturn.setText("<返回");
-        textViewReturn.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                finish();
-            }
-        });
 
         int homeworkID = getIntent().getIntExtra("homeworkID", 0);
         int userID = getIntent().getIntExtra("userID", 0);
@@ -57,7 +42,7 @@ public class SeeHomeworkActivity extends AppCompatActivity {
             }
         }
         Transaction.homeworkLock.readLock().unlock();
-        ((TextView) findViewById(R.id.toolbar_title)).setText(homework.homeworkName);
+        setContentViewWithToolbar(R.layout.activity_see_homework, homework.homeworkName);
 
         pagesLayout = (LinearLayout) findViewById(R.id.pages);
         for (int pageNO = 1; pageNO <= homework.pages; pageNO++) {
