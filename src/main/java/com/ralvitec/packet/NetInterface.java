@@ -58,14 +58,15 @@ public class NetInterface extends Thread {
 
     static void sendTransaction(Transaction trans) {
         FilePacket reply;
-        if (getServerIPWithDomain() != 0) {
-            trans.processReply("000", "对不起，无法连接服务器！");
-            return;
-        }
-        try (Socket socket = connect(serverIP, serverPort)) {
-            writePacket(socket.getOutputStream(), "GET /" + trans.command + " HTTP/1.1", trans.command, null,
-                    "application/json", trans.request.toString().getBytes(StandardCharsets.UTF_8));
-            reply = readPacket(socket.getInputStream());
+        try {
+            if (getServerIPWithDomain() != 0) {
+                throw new UnknownHostException(serverDomain);
+            }
+            try (Socket socket = connect(serverIP, serverPort)) {
+                writePacket(socket.getOutputStream(), "GET /" + trans.command + " HTTP/1.1", trans.command, null,
+                        "application/json", trans.request.toString().getBytes(StandardCharsets.UTF_8));
+                reply = readPacket(socket.getInputStream());
+            }
         } catch (IOException e) {
             trans.processReply("000", "对不起，无法连接服务器！");
             return;

@@ -138,6 +138,40 @@ public class Transaction {
     }
 
     /**
+     * The held homework with this id, or null.
+     */
+    public static DbInterface.DbHomework findHomework(int homeworkID) {
+        homeworkLock.readLock().lock();
+        try {
+            for (DbInterface.DbHomework homework : homeworkList) {
+                if (homework.homeworkID == homeworkID) {
+                    return homework;
+                }
+            }
+            return null;
+        } finally {
+            homeworkLock.readLock().unlock();
+        }
+    }
+
+    /**
+     * The homework's submission of this user, or null.
+     */
+    public static DbInterface.DbHomeworkSubmit findHomeworkSubmit(DbInterface.DbHomework homework, int userID) {
+        homeworkLock.readLock().lock();
+        try {
+            for (DbInterface.DbHomeworkSubmit homeworkSubmit : homework.homeworkSubmitList) {
+                if (homeworkSubmit.userID == userID) {
+                    return homeworkSubmit;
+                }
+            }
+            return null;
+        } finally {
+            homeworkLock.readLock().unlock();
+        }
+    }
+
+    /**
      * Replaces each homework already held by its new copy in place, adds the others, and keeps
      * the list newest first.
      */

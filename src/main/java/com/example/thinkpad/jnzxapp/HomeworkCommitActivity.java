@@ -38,18 +38,8 @@ public class HomeworkCommitActivity extends ToolbarActivity {
         setContentViewWithToolbar(R.layout.activity_homework_commit, "交作业");
         selfActivity = this;
 
-        int homeworkID = getIntent().getIntExtra("homeworkID", 0);
-        int userID = getIntent().getIntExtra("userID", 0);
-        Transaction.homeworkLock.readLock().lock();
-        for (DbInterface.DbHomework homeworkItem : Transaction.homeworkList) {
-            for (DbInterface.DbHomeworkSubmit homeworkSubmitItem : homeworkItem.homeworkSubmitList) {
-                if (homeworkItem.homeworkID == homeworkID && homeworkSubmitItem.userID == userID) {
-                    homework = homeworkItem;
-                    homeworkSubmit = homeworkSubmitItem;
-                }
-            }
-        }
-        Transaction.homeworkLock.readLock().unlock();
+        homework = Transaction.findHomework(getIntent().getIntExtra("homeworkID", 0));
+        homeworkSubmit = Transaction.findHomeworkSubmit(homework, getIntent().getIntExtra("userID", 0));
 
         ((TextView) findViewById(R.id.textViewHomeworkName)).setText(homework.homeworkName);
         LinearLayout pageItems = (LinearLayout) findViewById(R.id.pageItems);

@@ -20,30 +20,17 @@ public class HomeworkParseActivity extends ToolbarActivity {
         super.onCreate(savedInstanceState);
         setContentViewWithToolbar(R.layout.activity_homework_parse, "作业分析");
 
-        int homeworkID = getIntent().getIntExtra("homeworkID", 0);
-        int userID = getIntent().getIntExtra("userID", 0);
-        TextView textViewHomeworkName = (TextView) findViewById(R.id.textViewHomeworkName);
-        TextView textViewScore = (TextView) findViewById(R.id.textViewScore);
-        LinearLayout itemTotals = (LinearLayout) findViewById(R.id.itemTotals);
+        DbInterface.DbHomework homework = Transaction.findHomework(getIntent().getIntExtra("homeworkID", 0));
+        DbInterface.DbHomeworkSubmit homeworkSubmit = Transaction.findHomeworkSubmit(homework, getIntent().getIntExtra("userID", 0));
         DecimalFormat dnf = new DecimalFormat("###.##");  //保留小数点后2位
-        Transaction.homeworkLock.readLock().lock();
-        for (DbInterface.DbHomework homework : Transaction.homeworkList) {
-            if (homework.homeworkID != homeworkID) {
-                continue;
-            }
-            textViewHomeworkName.setText(homework.homeworkName);
-            for (DbInterface.DbHomeworkSubmit homeworkSubmit : homework.homeworkSubmitList) {
-                if (homeworkSubmit.userID == userID) {
-                    textViewScore.setText(dnf.format(homeworkSubmit.score) + "/" + dnf.format(homework.fullScore));
-                }
-            }
-            // One line per item, e.g. "第1题 30/42".
-            for (DbInterface.DbHomeworkItemClassTotal total : homework.itemClassTotalList) {
-                TextView line = new TextView(this);
-                line.setText("第" + total.itemSeq + "题 " + total.rightCount + "/" + total.totalCount);
-                itemTotals.addView(line);
-            }
+        ((TextView) findViewById(R.id.textViewHomeworkName)).setText(homework.homeworkName);
+        ((TextView) findViewById(R.id.textViewScore)).setText(dnf.format(homeworkSubmit.score) + "/" + dnf.format(homework.fullScore));
+        LinearLayout itemTotals = (LinearLayout) findViewById(R.id.itemTotals);
+        // One line per item, e.g. "第1题 30/42".
+        for (DbInterface.DbHomeworkItemClassTotal total : homework.itemClassTotalList) {
+            TextView line = new TextView(this);
+            line.setText("第" + total.itemSeq + "题 " + total.rightCount + "/" + total.totalCount);
+            itemTotals.addView(line);
         }
-        Transaction.homeworkLock.readLock().unlock();
     }
 }

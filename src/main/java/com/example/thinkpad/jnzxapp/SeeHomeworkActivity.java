@@ -34,14 +34,7 @@ public class SeeHomeworkActivity extends ToolbarActivity {
         int homeworkID = getIntent().getIntExtra("homeworkID", 0);
         int userID = getIntent().getIntExtra("userID", 0);
         int answerType = getIntent().getIntExtra("answerType", 2);
-        DbInterface.DbHomework homework = null;
-        Transaction.homeworkLock.readLock().lock();
-        for (DbInterface.DbHomework item : Transaction.homeworkList) {
-            if (item.homeworkID == homeworkID) {
-                homework = item;
-            }
-        }
-        Transaction.homeworkLock.readLock().unlock();
+        DbInterface.DbHomework homework = Transaction.findHomework(homeworkID);
         setContentViewWithToolbar(R.layout.activity_see_homework, homework.homeworkName);
 
         pagesLayout = (LinearLayout) findViewById(R.id.pages);
