@@ -31,6 +31,7 @@ public class SchoolServer {
     public final JSONObject data;
     final File folder;
     final List<ServerSocket> sockets = new ArrayList<>();
+    final List<Thread> acceptors = new ArrayList<>();
 
     SchoolServer(File dataFile, File folder) throws IOException, JSONException {
         this.data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
@@ -52,16 +53,20 @@ public class SchoolServer {
                 + com.ralvitec.packet.FileTransTask.fileServerPort);
     }
 
-    public void stop() throws IOException {
+    /** Closes both ports and waits until neither accepts any more. */
+    public void stop() throws IOException, InterruptedException {
         for (ServerSocket socket : sockets) {
             socket.close();
+        }
+        for (Thread acceptor : acceptors) {
+            acceptor.join();
         }
     }
 
     void listen(int port) throws IOException {
         ServerSocket serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         sockets.add(serverSocket);
-        new Thread(() -> {
+        Thread acceptor = new Thread(() -> {
             while (!serverSocket.isClosed()) {
                 try {
                     Socket socket = serverSocket.accept();
@@ -70,7 +75,9 @@ public class SchoolServer {
                     return;
                 }
             }
-        }).start();
+        });
+        acceptors.add(acceptor);
+        acceptor.start();
     }
 
     /** Answers each request on the connection until the client closes it. */

@@ -32,6 +32,7 @@ public abstract class StubServerTestBase {
         }
         server = SchoolServer.start(new File("stubs/school.json"), serverFolder);
         Transaction.homeworkList.clear();
+        Transaction.transQueue.clear();
         NetInterface.userID = 1001;
         Robolectric.buildService(MainService.class).create();
     }
