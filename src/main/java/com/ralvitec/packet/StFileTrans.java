@@ -117,10 +117,11 @@ public class StFileTrans {
                         "application/octet-stream", new byte[0]);
                 FilePacket reply = NetInterface.readPacket(socket.getInputStream());
                 checkReply(reply);
-                if (reply.fileHdr == null || (reply.body.len == 0 && offset < ((FilePacket.FilePacketFile) reply.fileHdr.additional).size)) {
+                FilePacket.FilePacketFile fFile = reply.fileHdr == null ? null : (FilePacket.FilePacketFile) reply.fileHdr.additional;
+                if (fFile == null || (reply.body.len == 0 && offset < fFile.size)) {
                     throw new IOException("file server sent no data");
                 }
-                size = ((FilePacket.FilePacketFile) reply.fileHdr.additional).size;
+                size = fFile.size;
                 out.seek(offset);
                 out.write(reply.msg, reply.body.offset, reply.body.len);
                 offset += reply.body.len;

@@ -7,6 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -180,18 +181,15 @@ public class Transaction {
         try {
             for (int i = 0; i < array.length(); i++) {
                 DbInterface.DbHomework homework = DbInterface.fromJson(array.getJSONObject(i), DbInterface.DbHomework.class);
-                int j = 0;
-                while (j < homeworkList.size() && homeworkList.get(j).homeworkID != homework.homeworkID) {
-                    j++;
-                }
-                if (j < homeworkList.size()) {
-                    homeworkList.set(j, homework);
+                DbInterface.DbHomework held = findHomework(homework.homeworkID);
+                if (held != null) {
+                    homeworkList.set(homeworkList.indexOf(held), homework);
                 } else {
                     homeworkList.add(homework);
                 }
             }
-            homeworkList.sort((a, b) -> b.assignmentTime.compareTo(a.assignmentTime) != 0
-                    ? b.assignmentTime.compareTo(a.assignmentTime) : b.homeworkID - a.homeworkID);
+            homeworkList.sort(Comparator.comparing((DbInterface.DbHomework homework) -> homework.assignmentTime)
+                    .thenComparingInt(homework -> homework.homeworkID).reversed());
         } finally {
             homeworkLock.writeLock().unlock();
         }

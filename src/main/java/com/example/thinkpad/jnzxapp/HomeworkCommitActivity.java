@@ -83,9 +83,17 @@ public class HomeworkCommitActivity extends ToolbarActivity {
         });
     }
 
-    /** The page's photo (answerType 1) or the photo warped to the card's frame (answerType 2). */
+    /**
+     * The name, on the file server and under savePath's homework/, of a page's photo (answerType 1),
+     * the photo warped to the card's frame (2) or the page the teacher corrected (3).
+     */
+    static String answerFileName(int homeworkID, int userID, int answerType, int pageNO) {
+        return "answer_" + homeworkID + "_" + userID + "_" + answerType + "_" + pageNO + ".jpg";
+    }
+
+    /** This submission's local file of the page's photo (answerType 1) or of the warped photo (2). */
     String answerFile(int answerType, int pageNO) {
-        return JlhsApp.savePath + "homework/answer_" + homework.homeworkID + "_" + homeworkSubmit.userID + "_" + answerType + "_" + pageNO + ".jpg";
+        return JlhsApp.savePath + "homework/" + answerFileName(homework.homeworkID, homeworkSubmit.userID, answerType, pageNO);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class SeeHomeworkActivity extends ToolbarActivity {
 
         pagesLayout = (LinearLayout) findViewById(R.id.pages);
         for (int pageNO = 1; pageNO <= homework.pages; pageNO++) {
-            String fileName = "answer_" + homeworkID + "_" + userID + "_" + answerType + "_" + pageNO + ".jpg";
+            String fileName = HomeworkCommitActivity.answerFileName(homeworkID, userID, answerType, pageNO);
             String localFile = JlhsApp.savePath + "homework/" + fileName;
             pageFiles.add(localFile);
             pagesLayout.addView(new View(this));
