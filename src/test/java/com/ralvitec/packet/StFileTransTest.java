@@ -3,6 +3,7 @@ package com.ralvitec.packet;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static school.RunApp.waitFor;
 
 import com.example.thinkpad.jnzxapp.StubServerTestBase;
 import com.ralvitec.common.JlhsApp;

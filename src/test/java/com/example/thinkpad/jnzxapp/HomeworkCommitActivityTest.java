@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static school.RunApp.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -55,7 +56,6 @@ public class HomeworkCommitActivityTest extends StubServerTestBase {
         listController = Robolectric.buildActivity(HomeworkActivity.class).setup();
         PullToRefreshListView list = listController.get().findViewById(R.id.homeworkItems);
         RunApp.pull(list, 600);
-        waitFor(() -> !list.isRefreshing());
     }
 
     View row(int position) {

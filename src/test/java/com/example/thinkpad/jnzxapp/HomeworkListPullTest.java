@@ -25,7 +25,6 @@ public class HomeworkListPullTest extends StubServerTestBase {
         PullToRefreshListView list = activity.findViewById(R.id.homeworkItems);
 
         RunApp.pull(list, 600);
-        waitFor(() -> !list.isRefreshing());
         assertEquals(10, Transaction.homeworkList.size());
         assertEquals(12, activity.myHomeworkAdapter.getCount());
         assertEquals(12, Transaction.homeworkList.get(0).homeworkID);
@@ -34,7 +33,6 @@ public class HomeworkListPullTest extends StubServerTestBase {
             server.data.getJSONArray("homeworkList").getJSONObject(1).put("homeworkName", "语文作业11(改)");
         }
         RunApp.pull(list, 600);
-        waitFor(() -> !list.isRefreshing());
         assertEquals(10, Transaction.homeworkList.size());
         assertEquals("语文作业11(改)", Transaction.homeworkList.get(1).homeworkName);
         assertEquals("语文作业11(改)", activity.homeworkItemList.get(3).get("homeworkName"));
@@ -44,7 +42,6 @@ public class HomeworkListPullTest extends StubServerTestBase {
         rows.measure(View.MeasureSpec.makeMeasureSpec(rows.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(rows.getHeight(), View.MeasureSpec.EXACTLY));
         rows.layout(rows.getLeft(), rows.getTop(), rows.getRight(), rows.getBottom());
         RunApp.pull(list, -600);
-        waitFor(() -> !list.isRefreshing());
         assertEquals(12, Transaction.homeworkList.size());
         assertEquals(14, activity.myHomeworkAdapter.getCount());
         assertEquals(1, Transaction.homeworkList.get(11).homeworkID);
@@ -56,7 +53,6 @@ public class HomeworkListPullTest extends StubServerTestBase {
         PullToRefreshListView list = activity.findViewById(R.id.homeworkItems);
         server.stop();
         RunApp.pull(list, 600);
-        waitFor(() -> !list.isRefreshing());
         assertFalse(list.isRefreshing());
         assertEquals("对不起，无法连接服务器！", ShadowToast.getTextOfLatestToast());
     }

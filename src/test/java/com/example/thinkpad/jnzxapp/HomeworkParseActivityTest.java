@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static school.RunApp.waitFor;
 
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -28,7 +29,6 @@ public class HomeworkParseActivityTest extends StubServerTestBase {
         activity = Robolectric.buildActivity(HomeworkActivity.class).setup().get();
         PullToRefreshListView list = activity.findViewById(R.id.homeworkItems);
         RunApp.pull(list, 600);
-        waitFor(() -> !list.isRefreshing());
         activity.myHomeworkAdapter.getView(position, null, list.getRefreshableView()).findViewById(R.id.parseHomeworkBtn).performClick();
         assertTrue(activity.progressDialog.isShowing());
         waitFor(() -> !activity.progressDialog.isShowing());

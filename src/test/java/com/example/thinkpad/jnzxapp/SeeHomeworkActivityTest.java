@@ -3,6 +3,7 @@ package com.example.thinkpad.jnzxapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static school.RunApp.waitFor;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
@@ -33,7 +34,6 @@ public class SeeHomeworkActivityTest extends StubServerTestBase {
             list = Robolectric.buildActivity(HomeworkActivity.class).setup().get();
             PullToRefreshListView view = list.findViewById(R.id.homeworkItems);
             RunApp.pull(view, 600);
-            waitFor(() -> !view.isRefreshing());
         }
         list.myHomeworkAdapter.getView(position, null, null).findViewById(buttonId).performClick();
         return Robolectric.buildActivity(SeeHomeworkActivity.class, Shadows.shadowOf(list).getNextStartedActivity())

@@ -1,5 +1,7 @@
 package com.example.thinkpad.jnzxapp;
 
+import static school.RunApp.waitFor;
+
 import com.ralvitec.common.MainService;
 import com.ralvitec.packet.NetInterface;
 import com.ralvitec.packet.Transaction;
@@ -7,12 +9,9 @@ import com.ralvitec.packet.Transaction;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import school.SchoolServer;
 
@@ -42,14 +41,5 @@ public abstract class StubServerTestBase {
         MainService.serviceRunning = 0;
         waitFor(() -> MainService.atomicGetThreads() == 0);
         server.stop();
-    }
-
-    /** Runs the main looper until the condition holds, for 10 s at most. */
-    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        }
-        ShadowLooper.idleMainLooper();
     }
 }
