@@ -2,6 +2,8 @@ package com.ralvitec.packet;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.ralvitec.common.GetSysTime;
@@ -154,7 +156,12 @@ public class DownloadImgTask extends Thread {
             // Only storage failures are counted, and only the first one warns the user.
             if (step == 0) {
                 if (openFileTimes == 0) {
-                    Toast.makeText(JlhsApp.getApplication(), "对不起，缓存图片文件失败,请检查存储权限！", Toast.LENGTH_SHORT).show();
+                    // This thread has no message loop, so the Toast is made on the main thread.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        public void run() {
+                            Toast.makeText(JlhsApp.getApplication(), "对不起，缓存图片文件失败,请检查存储权限！", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
                 openFileTimes += 1;
             }
@@ -220,19 +227,25 @@ public class DownloadImgTask extends Thread {
         // counts processed records over the whole lifetime of the task
         int cnt = 0;
         // Exits at once if a thread of the same kind already holds its bit. This happens before
-        // atomicIncThreads, so the thread count stays balanced.
-        if (taskFlags == 1) {
-            int tstatus = atomicGetTaskstatus();
-            if ((tstatus & 1) > 0) {
-                return;
+        // atomicIncThreads, so the thread count stays balanced. fileLock is held from the check
+        // to the set, so two threads of one kind can't both pass.
+        fileLock.lock();
+        try {
+            if (taskFlags == 1) {
+                int tstatus = atomicGetTaskstatus();
+                if ((tstatus & 1) > 0) {
+                    return;
+                }
+                atomicSetAndTaskstatus(1);
+            } else if (taskFlags == 2) {
+                int tstatus = atomicGetTaskstatus();
+                if ((tstatus & 2) > 0) {
+                    return;
+                }
+                atomicSetAndTaskstatus(2);
             }
-            atomicSetAndTaskstatus(1);
-        } else if (taskFlags == 2) {
-            int tstatus = atomicGetTaskstatus();
-            if ((tstatus & 2) > 0) {
-                return;
-            }
-            atomicSetAndTaskstatus(2);
+        } finally {
+            fileLock.unlock();
         }
 
         MainService.atomicIncThreads();

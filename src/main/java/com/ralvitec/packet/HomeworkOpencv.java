@@ -322,10 +322,10 @@ public class HomeworkOpencv {
         binImg.release();
         tmpLeftImg.release();
 
-        // The write lock guards the homework data from here to the final unlock. With no finally
-        // block, every return in between unlocks it itself, and any new exit path must do the
-        // same.
+        // The write lock guards the homework data from here to the final unlock. Every return in
+        // between unlocks it itself; an exception unlocks it in the catch at the end.
         Transaction.homeworkLock.writeLock().lock();
+        try {
         for (int i=0;i<homework.questionCard.questionCardPageList.size();i++) {
             if (homework.questionCard.questionCardPageList.get(i).pageNO==pageNO) {
                 questionCardPage=homework.questionCard.questionCardPageList.get(i);
@@ -695,6 +695,10 @@ public class HomeworkOpencv {
             return 1;
         }
         return 0;
+        } catch (RuntimeException e) {
+            Transaction.homeworkLock.writeLock().unlock();
+            throw e;
+        }
     }
 
     /**
@@ -1288,8 +1292,9 @@ public class HomeworkOpencv {
         tmpLeftImg.release();
 
         // The write lock covers everything up to the final unlock. Every return in between unlocks
-        // it itself.
+        // it itself; an exception unlocks it in the catch at the end.
         Transaction.myquestionPaperLock.writeLock().lock();
+        try {
         for (int i=0;i<questionPaper.questionCard.questionCardPageList.size();i++) {
             if (questionPaper.questionCard.questionCardPageList.get(i).pageNO==pageNO) {
                 questionCardPage=questionPaper.questionCard.questionCardPageList.get(i);
@@ -1624,6 +1629,10 @@ public class HomeworkOpencv {
             return 1;
         }
         return 0;
+        } catch (RuntimeException e) {
+            Transaction.myquestionPaperLock.writeLock().unlock();
+            throw e;
+        }
     }
 
     /**

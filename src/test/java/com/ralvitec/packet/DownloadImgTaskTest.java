@@ -23,6 +23,7 @@ import org.opencv.imgcodecs.Imgcodecs;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -63,7 +64,7 @@ public class DownloadImgTaskTest {
     }
 
     @Test
-    public void serviceDownloadsAndSavesImagesSkipsDefaultAndLeavesUnreachable() throws Exception {
+    public void serviceDownloadsAndSavesImagesSkipsDefaultAndLeavesUnreachableOrUnsaved() throws Exception {
         MatOfByte jpg = new MatOfByte();
         Imgcodecs.imencode(".jpg", Mat.zeros(6, 8, CvType.CV_8UC3), jpg);
         byte[] body = jpg.toArray();
@@ -79,11 +80,13 @@ public class DownloadImgTaskTest {
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/a.jpg";
         String badUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/a.jpg";
         String defaultUrl = "http://www.school.example/images/default.jpg";
-        DbInterface.DbHomenews news = rec(url), bad = rec(badUrl), dflt = rec(defaultUrl), notice = rec(url);
+        DbInterface.DbHomenews news = rec(url), bad = rec(badUrl), dflt = rec(defaultUrl), notice = rec(url), unsaved = rec(url);
+        unsaved.saveImgFile = JlhsApp.savePath + "missing/unsaved.jpg";
         Transaction.homenewsList.add(news);
         Transaction.homenewsList.add(bad);
         Transaction.homenoticeList.add(dflt);
         Transaction.homenoticeList.add(notice);
+        Transaction.homenoticeList.add(unsaved);
         try (SQLiteDatabase db = db()) {
             db.execSQL("CREATE TABLE homenews (imgFile TEXT, saveImgFile TEXT, state INTEGER)");
             db.execSQL("INSERT INTO homenews VALUES ('old', 'old', 1)");
@@ -104,9 +107,12 @@ public class DownloadImgTaskTest {
             assertTrue(dflt.state == 0 && dflt.saveImgFile == null);
             assertTrue(bad.state != 1 && bad.bmp == null);
             assertEquals(url + " " + news.saveImgFile + " 1\n" + badUrl + " " + bad.saveImgFile + " 0\n", rows("homenews"));
-            assertEquals(defaultUrl + " null 0\n" + url + " " + notice.saveImgFile + " 1\n", rows("homenotice"));
+            assertEquals(defaultUrl + " null 0\n" + url + " " + notice.saveImgFile + " 1\n" + url + " " + unsaved.saveImgFile + " 0\n", rows("homenotice"));
+            assertTrue(DownloadImgTask.openFileTimes > 0);
             ShadowLooper.idleMainLooper();
             assertEquals(0, queued300());
+            assertEquals(1, ShadowToast.shownToastCount());
+            assertEquals("对不起，缓存图片文件失败,请检查存储权限！", ShadowToast.getTextOfLatestToast());
         } finally {
             service.destroy();
             for (int i = 0; i < 200 && MainService.atomicGetThreads() != 0; i++) {

@@ -1,7 +1,9 @@
 package com.ralvitec.packet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -12,6 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.core.Core;
+import org.opencv.core.CvException;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
@@ -131,6 +134,22 @@ public class HomeworkOpencvTest {
         Imgcodecs.imwrite(file, page);
         assertEquals(0, HomeworkOpencv.parseQuestionPaperQuestionCardPage(file, paper, 1));
         assertEquals("0010 0100 01", selected(paper.answerCardList.get(0).questionAnserLineList));
+    }
+
+    @Test
+    public void aLastLineReachingPastThePageThrowsAndLeavesNoLockHeld() throws Exception {
+        String tall = "{itemType:2,realAreaHeight:1200";
+        String file = JlhsApp.savePath + "homework/photo.jpg";
+        Mat page = photo("12_3_1", 320, 300, 560, 300, 260, 400);
+        Imgcodecs.imwrite(file, page);
+        DbInterface.DbHomework homework = DbInterface.fromJson(new JSONObject(HOMEWORK.replace("{itemType:2,realAreaHeight:56", tall)), DbInterface.DbHomework.class);
+        assertThrows(CvException.class, () -> HomeworkOpencv.parseHomeworkQuestionCardPage(file, homework, homework.homeworkSubmitList.get(0), 1));
+        assertFalse(Transaction.homeworkLock.isWriteLocked());
+
+        DbInterface.DbQuestionPaper paper = DbInterface.fromJson(new JSONObject("{questionPaperID:12,questionCard:" + CARD.replace("{itemType:2,realAreaHeight:56", tall) + "}"), DbInterface.DbQuestionPaper.class);
+        Imgcodecs.imwrite(file, page);
+        assertThrows(CvException.class, () -> HomeworkOpencv.parseQuestionPaperQuestionCardPage(file, paper, 1));
+        assertFalse(Transaction.myquestionPaperLock.isWriteLocked());
     }
 
     @Test
