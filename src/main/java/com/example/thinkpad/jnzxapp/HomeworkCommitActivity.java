@@ -74,7 +74,7 @@ public class HomeworkCommitActivity extends ToolbarActivity {
                 for (int pageNO = 1; pageNO <= homework.pages; pageNO++) {
                     for (int answerType = 1; answerType <= 2; answerType++) {
                         StFileTrans.addFileTrans(StFileTrans.TRANS_UPLOAD, answerFile(answerType, pageNO),
-                                new File(answerFile(answerType, pageNO)).getName());
+                                answerFileName(homework.homeworkID, homeworkSubmit.userID, answerType, pageNO));
                     }
                 }
                 // The reply comes back through MyHandler to commitHomeworkResult.
