@@ -37,8 +37,8 @@ public class HomeworkActivity extends AppCompatActivity {
 
     PullToRefreshListView ptlvHomeworkItems;
 
-    LoadingLayoutProxy llProxy;
-    LoadingLayoutProxy llProxy1;
+    LoadingLayoutProxy pullDownProxy;
+    LoadingLayoutProxy pullUpProxy;
     ArrayList<HashMap<String, Object> > homeworkItemList = new ArrayList<HashMap<String, Object>>();
     MyHomeworkAdapter myHomeworkAdapter;
     HomeworkActivity selfActivity;
@@ -52,13 +52,12 @@ public class HomeworkActivity extends AppCompatActivity {
         selfActivity = this;
         JlhsApp.addActivity(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        TextView textViewTitle = (TextView) findViewById(R.id.toolbar_title);
+        TextView textViewTitle = findViewById(R.id.toolbar_title);
         textViewTitle.setText(R.string.app_name);
-        TextView textViewReturn = (TextView) findViewById(R.id.toolbar_back);
+        TextView textViewReturn = findViewById(R.id.toolbar_back);
         textViewReturn.setText("<返回");
         textViewReturn.setOnClickListener(new View.OnClickListener() {
 
@@ -70,20 +69,20 @@ public class HomeworkActivity extends AppCompatActivity {
         // Created once and reused for every analysis request from this screen.
         progressDialog = new ProgressDialog(selfActivity);
 
-        ptlvHomeworkItems = (PullToRefreshListView)findViewById(R.id.homeworkItems);
+        ptlvHomeworkItems = findViewById(R.id.homeworkItems);
         //设置模式为上拉和下拉加载
         ptlvHomeworkItems.setMode(PullToRefreshBase.Mode.BOTH);
         //下拉刷新文字的描述
-        llProxy = (LoadingLayoutProxy) ptlvHomeworkItems.getLoadingLayoutProxy(true, false);
+        pullDownProxy = (LoadingLayoutProxy) ptlvHomeworkItems.getLoadingLayoutProxy(true, false);
         // These labels apply only to the pull-down header.
-        llProxy.setReleaseLabel("您好,松开将加载最新作业!");
-        llProxy.setRefreshingLabel("您好,正在获取最新家庭作业,请稍候...");
+        pullDownProxy.setReleaseLabel("您好,松开将加载最新作业!");
+        pullDownProxy.setRefreshingLabel("您好,正在获取最新家庭作业,请稍候...");
 
         // 上拉刷新文字的描述
-        llProxy1 = (LoadingLayoutProxy) ptlvHomeworkItems.getLoadingLayoutProxy(false, true);
+        pullUpProxy = (LoadingLayoutProxy) ptlvHomeworkItems.getLoadingLayoutProxy(false, true);
         // These labels apply only to the pull-up footer.
-        llProxy1.setReleaseLabel("您好,松开将加载更多作业!");
-        llProxy1.setRefreshingLabel("您好,正在获取更多家庭作业,请稍候...");
+        pullUpProxy.setReleaseLabel("您好,松开将加载更多作业!");
+        pullUpProxy.setRefreshingLabel("您好,正在获取更多家庭作业,请稍候...");
 
         initHomeworkItem(0);
     }
@@ -238,23 +237,23 @@ public class HomeworkActivity extends AppCompatActivity {
             if(convertView == null){
                 convertView = layoutInflater.inflate(R.layout.homework_item, null);
                 item = new HomeworkItem();
-                item.item_left = (RelativeLayout) convertView.findViewById(R.id.item_left);
-                item.item_right = (RelativeLayout) convertView.findViewById(R.id.item_right);
-                item.textViewCourseName = (TextView)convertView.findViewById(R.id.textViewCourseName);
-                item.textViewHomeworkName = (TextView)convertView.findViewById(R.id.textViewHomeworkName);
-                item.textViewAssignmentTime = (TextView)convertView.findViewById(R.id.textViewAssignmentTime);
-                item.textViewStudentName = (TextView)convertView.findViewById(R.id.textViewStudentName);
-                item.textViewScore = (TextView)convertView.findViewById(R.id.textViewScore);
+                item.item_left = convertView.findViewById(R.id.item_left);
+                item.item_right = convertView.findViewById(R.id.item_right);
+                item.textViewCourseName = convertView.findViewById(R.id.textViewCourseName);
+                item.textViewHomeworkName = convertView.findViewById(R.id.textViewHomeworkName);
+                item.textViewAssignmentTime = convertView.findViewById(R.id.textViewAssignmentTime);
+                item.textViewStudentName = convertView.findViewById(R.id.textViewStudentName);
+                item.textViewScore = convertView.findViewById(R.id.textViewScore);
 
-                item.commitHomeworkBtn = (Button)convertView.findViewById(R.id.commitHomeworkBtn);
+                item.commitHomeworkBtn = convertView.findViewById(R.id.commitHomeworkBtn);
                 // Each button's tag is the holder itself, so a click handler reaches its row
                 // through hashObject.
                 item.commitHomeworkBtn.setTag(item);
-                item.seeHomeworkCorrectBtn = (Button)convertView.findViewById(R.id.seeHomeworkCorrectBtn);
+                item.seeHomeworkCorrectBtn = convertView.findViewById(R.id.seeHomeworkCorrectBtn);
                 item.seeHomeworkCorrectBtn.setTag(item);
-                item.seeHomeworkBtn = (Button)convertView.findViewById(R.id.seeHomeworkBtn);
+                item.seeHomeworkBtn = convertView.findViewById(R.id.seeHomeworkBtn);
                 item.seeHomeworkBtn.setTag(item);
-                item.parseHomeworkBtn = (Button)convertView.findViewById(R.id.parseHomeworkBtn);
+                item.parseHomeworkBtn = convertView.findViewById(R.id.parseHomeworkBtn);
                 item.parseHomeworkBtn.setTag(item);
 
                 // Buttons carry the holder rather than the row, so hashObject must be rebound on

@@ -42,7 +42,7 @@ public class HomeworkCommitActivity extends ToolbarActivity {
         homeworkSubmit = Transaction.findHomeworkSubmit(homework, getIntent().getIntExtra("userID", 0));
 
         ((TextView) findViewById(R.id.textViewHomeworkName)).setText(homework.homeworkName);
-        LinearLayout pageItems = (LinearLayout) findViewById(R.id.pageItems);
+        LinearLayout pageItems = findViewById(R.id.pageItems);
         pageResults = new int[homework.pages];
         pageTexts = new TextView[homework.pages];
         for (int pageNO = 1; pageNO <= homework.pages; pageNO++) {
@@ -67,7 +67,7 @@ public class HomeworkCommitActivity extends ToolbarActivity {
             pageItems.addView(line);
         }
 
-        commitBtn = (Button) findViewById(R.id.commitBtn);
+        commitBtn = findViewById(R.id.commitBtn);
         commitBtn.setEnabled(false);
         commitBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

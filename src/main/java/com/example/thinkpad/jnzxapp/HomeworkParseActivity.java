@@ -25,7 +25,7 @@ public class HomeworkParseActivity extends ToolbarActivity {
         DecimalFormat dnf = new DecimalFormat("###.##");  //保留小数点后2位
         ((TextView) findViewById(R.id.textViewHomeworkName)).setText(homework.homeworkName);
         ((TextView) findViewById(R.id.textViewScore)).setText(dnf.format(homeworkSubmit.score) + "/" + dnf.format(homework.fullScore));
-        LinearLayout itemTotals = (LinearLayout) findViewById(R.id.itemTotals);
+        LinearLayout itemTotals = findViewById(R.id.itemTotals);
         // One line per item, e.g. "第1题 30/42".
         for (DbInterface.DbHomeworkItemClassTotal total : homework.itemClassTotalList) {
             TextView line = new TextView(this);

@@ -16,11 +16,11 @@ public class ToolbarActivity extends AppCompatActivity {
         setContentView(layoutResID);
         JlhsApp.addActivity(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         ((TextView) findViewById(R.id.toolbar_title)).setText(title);
-        TextView textViewReturn = (TextView) findViewById(R.id.toolbar_back);
+        TextView textViewReturn = findViewById(R.id.toolbar_back);
         textViewReturn.setText("<返回");
         textViewReturn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
