@@ -79,7 +79,6 @@ public class DownloadImgTask extends Thread {
     public String generateImgFile() {
         String fileStr = JlhsApp.savePath;
         String timeStr = GetSysTime.getTimeString();
-        String datestr = timeStr.substring(0, 8);
         String timestr = timeStr.substring(8);
         try {
             Random rdm = new Random(System.currentTimeMillis());
@@ -107,26 +106,26 @@ public class DownloadImgTask extends Thread {
      * Downloads imgFile into saveImgFile. A name is generated only if none is set, so a retry
      * reuses the same file. Returns 0 and sets state 3 on success, -1 otherwise.
      */
-    public int cacheNetImg(DbInterface.DbHomenews homenoticeRec) {
+    public int cacheNetImg(DbInterface.DbHomenews newsRec) {
         int step = 0;
-        if (homenoticeRec.saveImgFile == null || homenoticeRec.saveImgFile.length() == 0) {
-            homenoticeRec.saveImgFile = generateImgFile();
-            if (homenoticeRec.saveImgFile == null || homenoticeRec.saveImgFile.length() == 0) {
+        if (newsRec.saveImgFile == null || newsRec.saveImgFile.length() == 0) {
+            newsRec.saveImgFile = generateImgFile();
+            if (newsRec.saveImgFile == null || newsRec.saveImgFile.length() == 0) {
                 return -1;
             }
         }
         URL imageUrl = null;
         HttpURLConnection conn = null;
         try {
-            imageUrl = new URL(homenoticeRec.imgFile);
-        } catch (MalformedURLException e2) {
-            e2.printStackTrace();
+            imageUrl = new URL(newsRec.imgFile);
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
             return -1;
         }
         InputStream is = null;
         FileOutputStream fos = null;
         try {
-            File fd = new File(homenoticeRec.saveImgFile);
+            File fd = new File(newsRec.saveImgFile);
             // The local file is opened before connecting. That way step stays 0 only for storage
             // failures, and step 1 marks network or write failures.
             fos = new FileOutputStream(fd);
@@ -149,7 +148,7 @@ public class DownloadImgTask extends Thread {
             fos = null;
 
             // image is cached in the local file
-            homenoticeRec.state = 3;
+            newsRec.state = 3;
 
             return 0;
         } catch (IOException e) {
@@ -189,23 +188,23 @@ public class DownloadImgTask extends Thread {
      * 960000 bytes instead of 1920000. Returns 0 even when decoding yields null, so callers must
      * also check bmp. State becomes 1 only when a bitmap was produced.
      */
-    public static int loadPic(DbInterface.DbHomenews homenoticeRec) {
-        if (homenoticeRec.saveImgFile == null || homenoticeRec.saveImgFile.length() == 0) {
+    public static int loadPic(DbInterface.DbHomenews newsRec) {
+        if (newsRec.saveImgFile == null || newsRec.saveImgFile.length() == 0) {
             return -1;
         }
         FileInputStream fis = null;
         int ret = -1;
         try {
-            File fd = new File(homenoticeRec.saveImgFile);
+            File fd = new File(newsRec.saveImgFile);
             fis = new FileInputStream(fd);
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inPreferredConfig = Bitmap.Config.RGB_565;
-            homenoticeRec.bmp = BitmapFactory.decodeStream(fis, null, opts);
+            newsRec.bmp = BitmapFactory.decodeStream(fis, null, opts);
             fis.close();
             fis = null;
             // bitmap is loaded into memory
-            if (homenoticeRec.bmp != null) {
-                homenoticeRec.state = 1;
+            if (newsRec.bmp != null) {
+                newsRec.state = 1;
             }
             ret = 0;
         } catch (IOException e) {
@@ -232,14 +231,12 @@ public class DownloadImgTask extends Thread {
         fileLock.lock();
         try {
             if (taskFlags == 1) {
-                int tstatus = atomicGetTaskstatus();
-                if ((tstatus & 1) > 0) {
+                if ((atomicGetTaskstatus() & 1) > 0) {
                     return;
                 }
                 atomicSetAndTaskstatus(1);
             } else if (taskFlags == 2) {
-                int tstatus = atomicGetTaskstatus();
-                if ((tstatus & 2) > 0) {
+                if ((atomicGetTaskstatus() & 2) > 0) {
                     return;
                 }
                 atomicSetAndTaskstatus(2);
@@ -352,8 +349,8 @@ public class DownloadImgTask extends Thread {
                 // One pass per second. An exception is logged and the loop goes on until
                 // serviceRunning changes.
                 Thread.sleep(1000);
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 

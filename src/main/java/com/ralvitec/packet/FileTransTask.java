@@ -16,8 +16,7 @@ public class FileTransTask extends Thread {
      */
     public static int getFileServerIPWithDomain() {
         try {
-            InetAddress myServer = InetAddress.getByName(fileServerDomain);
-            fileServerIP = myServer.getHostAddress();
+            fileServerIP = InetAddress.getByName(fileServerDomain).getHostAddress();
             return 0;
         }
         catch (UnknownHostException e) {
@@ -37,15 +36,14 @@ public class FileTransTask extends Thread {
                 StFileTrans.processAllFileTrans();
 
                 Thread.sleep(100);
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         MainService.atomicDecThreads();
     }
 
     public static void startFileTransTask() {
-        FileTransTask fileTransTask = new FileTransTask();
-        fileTransTask.start();
+        new FileTransTask().start();
     }
 }
