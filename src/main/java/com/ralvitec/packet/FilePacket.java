@@ -104,15 +104,15 @@ public class FilePacket {
         FilePacketFile fFile = new FilePacketFile();
         packet.fileHdr.additional = fFile;
 
-        String s1 = "transType=\"";
-        String s2 = "filename=\"";
-        String s3 = "offset=\"";
-        String s4 = "size=\"";
+        String transTypeKey = "transType=\"";
+        String filenameKey = "filename=\"";
+        String offsetKey = "offset=\"";
+        String sizeKey = "size=\"";
         // The length check keeps the prefix compare inside this header's value.
-        if (offset + s1.getBytes().length > pend || CommFuncs.strncmp(packet.msg, s1.getBytes(), offset) != 0) {
+        if (offset + transTypeKey.getBytes().length > pend || CommFuncs.strncmp(packet.msg, transTypeKey.getBytes(), offset) != 0) {
             return 2;
         }
-        offset += s1.getBytes().length;
+        offset += transTypeKey.getBytes().length;
         if (offset >= pend) {
             return 2;
         }
@@ -138,10 +138,10 @@ public class FilePacket {
         while (offset < pend && packet.msg[offset] == ' ') {
             ++offset;
         }
-        if (offset + s2.getBytes().length > pend || CommFuncs.strncmp(packet.msg, s2.getBytes(), offset) != 0) {
+        if (offset + filenameKey.getBytes().length > pend || CommFuncs.strncmp(packet.msg, filenameKey.getBytes(), offset) != 0) {
             return 2;
         }
-        offset += s2.getBytes().length;
+        offset += filenameKey.getBytes().length;
         fFile.filename.offset = offset;
         fFile.filename.len = 0;
         // The filename runs to the next quote or to the end of the value; quotes cannot be
@@ -159,10 +159,10 @@ public class FilePacket {
         while (offset < pend && packet.msg[offset] == ' ') {
             ++offset;
         }
-        if (offset + s3.getBytes().length > pend || CommFuncs.strncmp(packet.msg, s3.getBytes(), offset) != 0) {
+        if (offset + offsetKey.getBytes().length > pend || CommFuncs.strncmp(packet.msg, offsetKey.getBytes(), offset) != 0) {
             return 2;
         }
-        offset += s3.getBytes().length;
+        offset += offsetKey.getBytes().length;
         int tmpoffset = offset;
         int tmplen = 0;
         while (offset < pend && packet.msg[offset] != '\"') {
@@ -186,10 +186,10 @@ public class FilePacket {
         while (offset < pend && packet.msg[offset] == ' ') {
             ++offset;
         }
-        if (offset + s4.getBytes().length > pend || CommFuncs.strncmp(packet.msg, s4.getBytes(), offset) != 0) {
+        if (offset + sizeKey.getBytes().length > pend || CommFuncs.strncmp(packet.msg, sizeKey.getBytes(), offset) != 0) {
             return 2;
         }
-        offset += s4.getBytes().length;
+        offset += sizeKey.getBytes().length;
         tmpoffset = offset;
         tmplen = 0;
         while (offset < pend && packet.msg[offset] != '\"') {
@@ -205,7 +205,6 @@ public class FilePacket {
             return 2;
         }
         // Nothing after the size digits is checked.
-        ++offset;
 
         return 0;
     }
@@ -216,16 +215,16 @@ public class FilePacket {
      */
     public int parseFilePacketFirstLine(int offset, int len, FilePacket packet) {
         int pend = offset + len;
-        String s1 = "GET ";
-        String s2 = "HTTP/1.1 ";
-        if (CommFuncs.strncmp(packet.msg, s1.getBytes(), offset) != 0) {
-            if (CommFuncs.strncmp(packet.msg, s2.getBytes(), offset) != 0) {
+        String requestPrefix = "GET ";
+        String responsePrefix = "HTTP/1.1 ";
+        if (CommFuncs.strncmp(packet.msg, requestPrefix.getBytes(), offset) != 0) {
+            if (CommFuncs.strncmp(packet.msg, responsePrefix.getBytes(), offset) != 0) {
                 return 2;
             }
 
             packet.packetType = 1;
 
-            offset += s2.getBytes().length;
+            offset += responsePrefix.getBytes().length;
             packet.resCode.offset = offset;
             while (offset < pend && packet.msg[offset] != ' ') {
                 if (packet.msg[offset] < '0' || packet.msg[offset] > '9') {
@@ -251,7 +250,7 @@ public class FilePacket {
         else {
             packet.packetType = 0;
 
-            offset += s1.getBytes().length;
+            offset += requestPrefix.getBytes().length;
             packet.request.offset = offset;
             while (offset < pend && packet.msg[offset] != ' ') {
                 if (packet.msg[offset] == '\r') {
@@ -269,7 +268,7 @@ public class FilePacket {
             ++offset;
             // Exactly 8 bytes, the length of "HTTP/1.1", must remain after the path, so nothing
             // may follow the version.
-            if (pend - offset != s2.getBytes().length - 1) {
+            if (pend - offset != responsePrefix.getBytes().length - 1) {
                 return 2;
             }
             if (CommFuncs.strncmp(packet.msg, "HTTP/1.1".getBytes(), offset) != 0) {
