@@ -180,16 +180,13 @@ public class HomeworkOpencv {
             }
 
             double []arrayX=new double[4];
-            double []arrayY=new double[4];
             for (int j=0;j<arrayX.length;j++) {
                 arrayX[j] = 0;
-                arrayY[j] = 0;
             }
             Point[] approxPoints = approxPoint.get(idx).toArray();
             // The first x seeds the sorted array. Each later x is inserted before the first larger
             // value, so equal values keep their arrival order.
             arrayX[0]=approxPoints[0].x;
-            arrayY[0]=approxPoints[0].y;
             // insertion sort of the four x coordinates
             for (int j=1;j<arrayX.length;j++) {
                 boolean adjust=false;
@@ -762,7 +759,6 @@ public class HomeworkOpencv {
         cornerPoint[3].y=2000;
 
         for (int idx = 0; idx < contours.size(); idx++) {
-            hierarchy.get(0, idx);
             MatOfPoint2f oldMat = new MatOfPoint2f();
             contours.get(idx).convertTo(oldMat, CvType.CV_32FC2);
             Imgproc.approxPolyDP(oldMat, approxPoint.get(idx), 12, true);
@@ -778,14 +774,11 @@ public class HomeworkOpencv {
             }
 
             double []arrayX=new double[4];
-            double []arrayY=new double[4];
             for (int j=0;j<arrayX.length;j++) {
                 arrayX[j] = 0;
-                arrayY[j] = 0;
             }
             Point[] approxPoints = approxPoint.get(idx).toArray();
             arrayX[0]=approxPoints[0].x;
-            arrayY[0]=approxPoints[0].y;
             // insertion sort of the four x coordinates
             for (int j=1;j<arrayX.length;j++) {
                 boolean adjust=false;
@@ -1101,7 +1094,7 @@ public class HomeworkOpencv {
         DbInterface di=new DbInterface();
         ArrayList<DbInterface.DbQuestionAnswerLine> answerLineList=new ArrayList<>();
         DbInterface.DbQuestionCardPage questionCardPage=null;
-        DbInterface.DbQuestionPaperAnswerCard homeworkAnswerCard=null;
+        DbInterface.DbQuestionPaperAnswerCard questionPaperAnswerCard=null;
 
         Rect qrcodeRect=new Rect(0, 0, 168, 168);
         Mat qrcodeImg = srcImg.submat(qrcodeRect);
@@ -1161,14 +1154,11 @@ public class HomeworkOpencv {
             }
 
             double []arrayX=new double[4];
-            double []arrayY=new double[4];
             for (int j=0;j<arrayX.length;j++) {
                 arrayX[j] = 0;
-                arrayY[j] = 0;
             }
             Point[] approxPoints = approxPoint.get(idx).toArray();
             arrayX[0]=approxPoints[0].x;
-            arrayY[0]=approxPoints[0].y;
             // insertion sort of the four x coordinates
             for (int j=1;j<arrayX.length;j++) {
                 boolean adjust=false;
@@ -1317,11 +1307,11 @@ public class HomeworkOpencv {
         DbInterface.generateQuestionPaperAnswerCardWithoutLock(questionPaper, pageNO);
         for (int i=0;i<questionPaper.answerCardList.size();i++) {
             if (questionPaper.answerCardList.get(i).pageNO==pageNO) {
-                homeworkAnswerCard=questionPaper.answerCardList.get(i);
+                questionPaperAnswerCard=questionPaper.answerCardList.get(i);
                 break;
             }
         }
-        if (homeworkAnswerCard==null) {
+        if (questionPaperAnswerCard==null) {
             srcImg.release();
             Transaction.myquestionPaperLock.writeLock().unlock();
             return -1;
@@ -1330,8 +1320,8 @@ public class HomeworkOpencv {
         // Only bit 2 is checked. Type-1 answers are left untouched, so originalAnswerFile is
         // attached to no answer here.
         int tmpFlag=0;
-        for (int i=0;i<homeworkAnswerCard.questionAnswerList.size();i++) {
-            DbInterface.DbQuestionAnswer questionAnswer=homeworkAnswerCard.questionAnswerList.get(i);
+        for (int i=0;i<questionPaperAnswerCard.questionAnswerList.size();i++) {
+            DbInterface.DbQuestionAnswer questionAnswer=questionPaperAnswerCard.questionAnswerList.get(i);
             if (questionAnswer.answerType==2) {
                 questionAnswer.localFile=adjustAnswerFile;
                 tmpFlag |= 2;
@@ -1345,7 +1335,7 @@ public class HomeworkOpencv {
         // The i-th marker from the top is paired with the i-th card line, as in the homework
         // version.
         for (int i=0;i<answerLineList.size();i++) {
-            DbInterface.DbQuestionAnswerLine answerLine = homeworkAnswerCard.questionAnserLineList.get(i);
+            DbInterface.DbQuestionAnswerLine answerLine = questionPaperAnswerCard.questionAnserLineList.get(i);
             DbInterface.DbQuestionAnswerLine pageanswerLine=answerLineList.get(i);
             answerLine.realAreaLeft=pageanswerLine.realAreaLeft;
             answerLine.realAreaTop=pageanswerLine.realAreaTop;
@@ -1368,8 +1358,8 @@ public class HomeworkOpencv {
                 }
             }
         }
-        for (int i=0;i<homeworkAnswerCard.questionAnserLineList.size();i++) {
-            DbInterface.DbQuestionAnswerLine answerLine = homeworkAnswerCard.questionAnserLineList.get(i);
+        for (int i=0;i<questionPaperAnswerCard.questionAnserLineList.size();i++) {
+            DbInterface.DbQuestionAnswerLine answerLine = questionPaperAnswerCard.questionAnserLineList.get(i);
             for (int j = 0; j < answerLine.questionAnserItemList.size(); j++) {
                 DbInterface.DbQuestionAnswerItem answerItem = answerLine.questionAnserItemList.get(j);
 
@@ -1386,8 +1376,8 @@ public class HomeworkOpencv {
                 }
             }
         }
-        for (int i=0;i<homeworkAnswerCard.questionAnserLineList.size();i++) {
-            DbInterface.DbQuestionAnswerLine answerLine = homeworkAnswerCard.questionAnserLineList.get(i);
+        for (int i=0;i<questionPaperAnswerCard.questionAnserLineList.size();i++) {
+            DbInterface.DbQuestionAnswerLine answerLine = questionPaperAnswerCard.questionAnserLineList.get(i);
             if (answerLine.itemType != 1 && answerLine.itemType != 2) {
                 continue;
             }
@@ -1552,8 +1542,8 @@ public class HomeworkOpencv {
         }
         // errorStatus is 1 if any type-1 or type-2 item has no recognised selection.
         int errorStatus=0;
-        for (int i=0;i<homeworkAnswerCard.questionAnserLineList.size();i++) {
-            DbInterface.DbQuestionAnswerLine answerLine=homeworkAnswerCard.questionAnserLineList.get(i);
+        for (int i=0;i<questionPaperAnswerCard.questionAnserLineList.size();i++) {
+            DbInterface.DbQuestionAnswerLine answerLine=questionPaperAnswerCard.questionAnserLineList.get(i);
             if (answerLine.itemType==1) {
                 for (int j = 0; j < answerLine.questionAnserItemList.size(); j++) {
                     DbInterface.DbQuestionAnswerItem answerItem = answerLine.questionAnserItemList.get(j);
@@ -1690,7 +1680,6 @@ public class HomeworkOpencv {
         cornerPoint[3].y=2000;
 
         for (int idx = 0; idx < contours.size(); idx++) {
-            hierarchy.get(0, idx);
             MatOfPoint2f oldMat = new MatOfPoint2f();
             contours.get(idx).convertTo(oldMat, CvType.CV_32FC2);
             Imgproc.approxPolyDP(oldMat, approxPoint.get(idx), 12, true);
@@ -1705,14 +1694,11 @@ public class HomeworkOpencv {
             }
 
             double []arrayX=new double[4];
-            double []arrayY=new double[4];
             for (int j=0;j<arrayX.length;j++) {
                 arrayX[j] = 0;
-                arrayY[j] = 0;
             }
             Point[] approxPoints = approxPoint.get(idx).toArray();
             arrayX[0]=approxPoints[0].x;
-            arrayY[0]=approxPoints[0].y;
             // insertion sort of the four x coordinates
             for (int j=1;j<arrayX.length;j++) {
                 boolean adjust=false;
