@@ -45,8 +45,8 @@ public class NetInterface extends Thread {
                 if (trans != null) {
                     sendTransaction(trans);
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         MainService.atomicDecThreads();
